@@ -133,7 +133,7 @@ public class AddressBatchAdd {
 				if ("单元".equals(createType)) {
 					// getName strips this suffix from 单元 names; the field keeps its value across
 					// batchAdd calls on the same instance.
-					unitSuffix = n_type;
+					unitSuffix = n_type.equals("") ? createType : n_type;
 				}
 
 				//根据类型 name 查找子节点中是否有相同名字的子节点

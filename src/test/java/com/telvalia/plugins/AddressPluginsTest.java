@@ -83,6 +83,9 @@ class AddressPluginsTest {
 		batchAdd(root, "[{type:'楼号',names:'001-002,05'},{type:'楼层',names:'3'},{type:'门牌号',names:'5'}]");
 		assertEquals(List.of("1号楼", "2号楼", "05号楼"), names("楼号"));
 		assertEquals(List.of("305号", "305号", "305号"), names("门牌号"));
+		// a door typed with its leading zero is the same door
+		batchAdd(root, "[{type:'楼号',names:'1'},{type:'楼层',names:'3'},{type:'门牌号',names:'05'}]");
+		assertEquals(List.of("305号", "305号", "305号"), names("门牌号"));
 
 		List<String> doors = List.of("305号", "305号", "305号", "101号", "102号", "201号", "202号");
 		batchAdd(root, "[{type:'楼号',names:'1'},{type:'单元',names:'1-2'},{type:'门牌号',names:'1-2'}]");

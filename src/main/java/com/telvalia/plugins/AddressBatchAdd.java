@@ -108,8 +108,8 @@ public class AddressBatchAdd {
 				if ("门牌号".equals(createType)) {
 					// getName gives a prefix only for a 楼层 or 单元 parent; under any other parent
 					// the parsed name is used unchanged.
-					String jgfl = getName(obj);//例 22国际广场
-					if (jgfl != null) {
+					String prefix = getName(obj);//例 22国际广场
+					if (prefix != null) {
 						//如果楼号后缀为空,则采用默认后缀
 						if (n_type.equals("")) {
 							// n_type is reassigned here, so the default stays for the remaining
@@ -124,7 +124,7 @@ public class AddressBatchAdd {
 						}
 						// Example: under floor "3层", input "5号" gives prefix "3", digits "5"
 						// padded to "05", name "305号".
-						s = jgfl + s + n_type;
+						s = prefix + s + n_type;
 					}
 				}
 				if ("楼层".equals(createType)) {
@@ -186,7 +186,7 @@ public class AddressBatchAdd {
 		//获取父节点id
 		Integer parentid = jsonObj != null ? jsonObj.optInt("id") : addressObj.optInt("f_parentid");
 
-		String parnetName = null;
+		String parentName = null;
 		String parentType = null;
 		Pattern p = Pattern.compile("[^a-zA-Z0-9]");
 		if ("楼层".equals(type)) {
@@ -195,7 +195,7 @@ public class AddressBatchAdd {
 				for (Iterator iterator = parentAddress.iterator(); iterator.hasNext(); ) {
 					JSONObject obj = (JSONObject) iterator.next();
 					if (parentid.intValue() == obj.optInt("id")) {
-						parnetName = obj.optString("f_name");
+						parentName = obj.optString("f_name");
 						parentType = obj.optString("f_type");
 						break;
 					}
@@ -275,9 +275,9 @@ public class AddressBatchAdd {
 				String nums[] = s.split("-");
 				// Bounds go through parseInt, so leading zeros drop and non-numeric bounds throw
 				// NumberFormatException; a start above end adds nothing.
-				int stat = Integer.parseInt(nums[0]);
+				int start = Integer.parseInt(nums[0]);
 				int end = Integer.parseInt(nums[1]);
-				for (int i = stat; i <= end; i++) {
+				for (int i = start; i <= end; i++) {
 					if (n_type.equals("")) {
 						String aa = i + type;
 						list.add(aa);

@@ -5,7 +5,6 @@ import com.telvalia.sql.SqlServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -82,8 +81,6 @@ public class AddressBatchAdd {
 		end = System.currentTimeMillis();
 
 		System.out.println("批量添加的个数:" + count + "批量添加所需时间: " + (end - begin));
-
-		return;
 	}
 
 	/**
@@ -192,8 +189,7 @@ public class AddressBatchAdd {
 		if ("楼层".equals(type)) {
 			//判断父节点地址树是否存在该节点
 			if (parentAddress != null) {
-				for (Iterator iterator = parentAddress.iterator(); iterator.hasNext(); ) {
-					JSONObject obj = (JSONObject) iterator.next();
+				for (JSONObject obj : parentAddress) {
 					if (parentid.intValue() == obj.optInt("id")) {
 						parentName = obj.optString("f_name");
 						parentType = obj.optString("f_type");
@@ -279,8 +275,7 @@ public class AddressBatchAdd {
 				int end = Integer.parseInt(nums[1]);
 				for (int i = start; i <= end; i++) {
 					if (n_type.equals("")) {
-						String aa = i + type;
-						list.add(aa);
+						list.add(i + type);
 					} else {
 						list.add(i + n_type);
 					}
@@ -322,8 +317,7 @@ public class AddressBatchAdd {
 				JSONObject parent = proced.get(parentid);
 				JSONArray children = getChildren(parent);
 				children.put(node);
-				Integer id1 = node.getInt("id");
-				proced.put(id1, node);
+				proced.put(node.getInt("id"), node);
 			}
 
 		}

@@ -54,8 +54,7 @@ public class AddressQuery {
                 JSONObject parent = proced.get(parentid);
                 JSONArray children = getChildren(parent);
                 children.put(node);
-                Integer id = node.getInt("id");
-                proced.put(id, node);
+                proced.put(node.getInt("id"), node);
             }
 
         }

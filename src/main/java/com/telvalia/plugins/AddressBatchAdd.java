@@ -117,7 +117,7 @@ public class AddressBatchAdd {
 						s = p.matcher(s).replaceAll("").trim();
 						//判断是数字,且小于10填充一位0
 						if (NumberUtils.isNumber(s)) {
-							s = (Integer.parseInt(s) < 10 ? "0" : "") + Integer.parseInt(s);
+							s = String.format("%02d", Integer.parseInt(s));
 						}
 						// Example: under floor "3层", input "5号" gives prefix "3", digits "5"
 						// padded to "05", name "305号".
